@@ -159,6 +159,7 @@ public class ServerListener extends AbstractClientThread {
 			}else{
 				serverTotalTimeInactive = 0;
 			}
+			lastResponseTime = currentTime;
 			// The wait runs only while the request is not aborted, so a stop is not delayed by a
 			// full wait period.
 			lock.sessionWait(sessionWaitMillis);
