@@ -29,7 +29,8 @@ import org.slf4j.LoggerFactory;
 		name = "com.ge.dspmicro.httptunnel.client",
 		designate = HttpTunnelClientService.Configuration.class,
     	configurationPolicy = ConfigurationPolicy.require,
-		provide = IHttpTunnelClient.class
+		provide = IHttpTunnelClient.class,
+		immediate = true
 )
 public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 
