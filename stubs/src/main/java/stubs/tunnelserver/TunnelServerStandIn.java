@@ -146,24 +146,25 @@ public class TunnelServerStandIn implements HttpHandler {
 			Device device = it.next();
 			UUID sessionId = UUID.randomUUID();
 			sessions.put(sessionId, user);
-			fromUsers.put(sessionId, new LinkedBlockingQueue<byte[]>());
+			BlockingQueue<byte[]> fromUser = new LinkedBlockingQueue<byte[]>();
+			fromUsers.put(sessionId, fromUser);
 			device.orders.add(new String[] { "INIT_SESSION", sessionId.toString(), protocol });
 			log("remote user session " + sessionId + " of " + protocol);
-			executor.execute(() -> readUser(sessionId, user, device));
+			executor.execute(() -> readUser(sessionId, user, fromUser, device));
 		}
 	}
 
-	private void readUser(UUID sessionId, Socket user, Device device) {
+	private void readUser(UUID sessionId, Socket user, BlockingQueue<byte[]> fromUser, Device device) {
 		byte[] buffer = new byte[8192];
 		try {
 			InputStream in = user.getInputStream();
 			for (int n; (n = in.read(buffer)) > 0;) {
-				fromUsers.get(sessionId).add(Arrays.copyOf(buffer, n));
+				fromUser.add(Arrays.copyOf(buffer, n));
 			}
 		} catch (IOException e) {
 			// the connection ended
 		}
-		if (sessions.remove(sessionId) != null) {
+		if (endSession(sessionId) != null) {
 			device.orders.add(new String[] { "CLOSE_SESSION", sessionId.toString(), null });
 			log("remote user closed session " + sessionId);
 			close(user);
@@ -221,7 +222,7 @@ public class TunnelServerStandIn implements HttpHandler {
 				}
 				break;
 			case "CLOSE_SESSION":
-				Socket closed = sessions.remove(sessionId);
+				Socket closed = endSession(sessionId);
 				if (closed != null) {
 					close(closed);
 				}
@@ -249,6 +250,11 @@ public class TunnelServerStandIn implements HttpHandler {
 			}
 		}
 		exchange.close();
+	}
+
+	private Socket endSession(UUID sessionId) {
+		fromUsers.remove(sessionId);
+		return sessions.remove(sessionId);
 	}
 
 	private Device device(String deviceId) {
