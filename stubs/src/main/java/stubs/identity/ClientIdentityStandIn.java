@@ -1,3 +1,4 @@
+// Stand-in for the platform's device identity service (stubs/): not the real thing.
 package stubs.identity;
 
 import aQute.bnd.annotation.component.Activate;

@@ -1,3 +1,4 @@
+// Stand-in for the platform's SSL context factory service (stubs/): not the real thing.
 package stubs.sslcontext;
 
 import aQute.bnd.annotation.component.Activate;

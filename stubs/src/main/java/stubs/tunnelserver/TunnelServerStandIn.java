@@ -1,3 +1,4 @@
+// Stand-in for the cloud's tunnel server (stubs/): not the real thing.
 package stubs.tunnelserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -32,7 +32,7 @@ public class HttpTunnelClientConfigsTest {
 			new HttpTunnelClientConfigs(configs);
 			fail(key + "=" + value + " was accepted");
 		} catch (HttpTunnelException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(key) || e.getMessage().contains(value));
+			assertTrue(e.getMessage(), e.getMessage().contains(key) || (value != null && e.getMessage().contains(value)));
 		}
 	}
 

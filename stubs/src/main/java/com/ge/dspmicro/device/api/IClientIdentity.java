@@ -1,3 +1,4 @@
+// Stand-in for the platform's device identity API (stubs/): not the real thing.
 package com.ge.dspmicro.device.api;
 
 /**

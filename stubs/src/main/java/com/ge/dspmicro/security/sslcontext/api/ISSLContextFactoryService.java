@@ -1,3 +1,4 @@
+// Stand-in for the platform's SSL context factory API (stubs/): not the real thing.
 package com.ge.dspmicro.security.sslcontext.api;
 
 import javax.net.ssl.SSLContext;
