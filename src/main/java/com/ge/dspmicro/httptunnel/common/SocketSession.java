@@ -23,7 +23,6 @@ public class SocketSession implements Runnable {
 	private static final long DATA_WAIT_MILLIS = 1000L;
 
 	private final Socket socket;
-	private final String tunnelingProtocol;
 	private final UUID socketSessionUuid;
 	private final AbstractHttpTunnel callback;
 	private final String deviceId;
@@ -46,7 +45,7 @@ public class SocketSession implements Runnable {
 
 	/**
 	 * @param socket the local connection
-	 * @param tunnelingProtocol the session's protocol
+	 * @param tunnelingProtocol the session's protocol (not kept here)
 	 * @param socketSessionUuid the session's UUID
 	 * @param callback the tunnel told when the local peer closes
 	 * @param deviceId this device
@@ -54,7 +53,6 @@ public class SocketSession implements Runnable {
 	public SocketSession(Socket socket, String tunnelingProtocol, UUID socketSessionUuid, AbstractHttpTunnel callback,
 			String deviceId) {
 		this.socket = socket;
-		this.tunnelingProtocol = tunnelingProtocol;
 		this.socketSessionUuid = socketSessionUuid;
 		this.callback = callback;
 		this.deviceId = deviceId;
