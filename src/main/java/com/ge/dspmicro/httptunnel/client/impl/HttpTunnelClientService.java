@@ -129,8 +129,8 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 	@Modified
 	public void modified(ComponentContext ctx)
 	{
-		if (this.tunnelClient.getHttpTunnelConfigs().
-				getDestinationHost() == null) {
+		HttpTunnelClientConfigs configs = this.tunnelClient.getHttpTunnelConfigs();
+		if (configs != null && configs.getDestinationHost() == null) {
 			deactivate(ctx);
 			activate(ctx);
 		}

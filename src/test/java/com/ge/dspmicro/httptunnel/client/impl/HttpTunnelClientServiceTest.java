@@ -76,8 +76,18 @@ public class HttpTunnelClientServiceTest {
 
 	@After
 	public void stop() throws Exception {
-		server.stop();
-		echo.close();
+		if (server != null) {
+			server.stop();
+		}
+		if (echo != null) {
+			echo.close();
+		}
+	}
+
+	/** A configuration change while the client is not running is left for a restart, without an exception. */
+	@Test
+	public void modifiedWhileNotRunningOnlyWarns() {
+		new HttpTunnelClientService().modified(context(HttpTunnelClientConfigs.PROPKEY_MAX_TOTAL_CONNECTIONS, "30"));
 	}
 
 	@Test
