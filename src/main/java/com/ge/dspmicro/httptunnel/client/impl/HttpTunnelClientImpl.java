@@ -167,7 +167,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
 			}
 		}
 		
-		return connectToServerTask.isDone();
+		return connectToServerTask.isDone() && pushExchange.isRequestSent();
 	}
 
 	/**

@@ -46,6 +46,7 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 	private Object lock = new Object();
 	private IClientIdentity cloudIdentityService;
     private boolean active;
+	private Thread worker;
 	private ISSLContextFactoryService sslContextFactory;
     	
 	/**
@@ -66,8 +67,8 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 			httpTunnelProps.put(key, origDictionary.get(key).toString());
 		}
 
-		Thread t = new Thread(this);
-		t.start();
+		worker = new Thread(this);
+		worker.start();
 
 		if (_logger.isDebugEnabled())
 		{
@@ -151,6 +152,13 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 
 		synchronized(lock) {
 			this.lock.notifyAll();
+		}
+
+		// The worker ends first, so it neither waits on after a restart nor starts the client after the destroy
+		try {
+			worker.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		
 		tunnelClient.destroy();

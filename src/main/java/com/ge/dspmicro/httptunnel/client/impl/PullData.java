@@ -46,7 +46,7 @@ public class PullData extends AbstractClientThread {
 	/**
 	 * Active flag.
 	 */
-	private boolean active;
+	private volatile boolean active;
 
 	/**
 	 * Constructor

@@ -49,7 +49,7 @@ public class PushData extends AbstractClientThread {
 	/**
 	 * Active flag.
 	 */
-	private boolean active;
+	private volatile boolean active;
 
 	/**
 	 * Constructor

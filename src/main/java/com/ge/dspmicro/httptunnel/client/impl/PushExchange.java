@@ -49,7 +49,7 @@ public class PushExchange extends AbstractClientThread {
 	/**
 	 * Active flag.
 	 */
-	private boolean active;
+	private volatile boolean active;
 	
 	/**
 	 * Boolean to track if the request was sent successfully.
@@ -155,6 +155,13 @@ public class PushExchange extends AbstractClientThread {
 		}
 	}
 	
+	/**
+	 * @return true once the server answered the request with a 200
+	 */
+	public boolean isRequestSent() {
+		return requestSent;
+	}
+
 	@Override
 	protected void nullResponse() {
 		// wait

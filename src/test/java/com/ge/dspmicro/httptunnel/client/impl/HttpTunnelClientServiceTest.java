@@ -1,6 +1,7 @@
 package com.ge.dspmicro.httptunnel.client.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.File;
 import java.io.InputStream;
@@ -8,12 +9,17 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -74,6 +80,15 @@ public class HttpTunnelClientServiceTest {
 		return new String(read, "UTF-8");
 	}
 
+	/** Runs the action and returns the threads it started that are still alive. */
+	private static Set<Thread> startedBy(Runnable action) {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		action.run();
+		Set<Thread> started = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		return started;
+	}
+
 	@After
 	public void stop() throws Exception {
 		if (server != null) {
@@ -88,6 +103,59 @@ public class HttpTunnelClientServiceTest {
 	@Test
 	public void modifiedWhileNotRunningOnlyWarns() {
 		new HttpTunnelClientService().modified(context(HttpTunnelClientConfigs.PROPKEY_MAX_TOTAL_CONNECTIONS, "30"));
+	}
+
+	/** A restart while the device waits for enrollment ends the waiting worker before the next one starts. */
+	@Test
+	public void restartWhileWaitingForEnrollmentEndsTheWaitingWorker() throws Exception {
+		ClientIdentityStandIn identity = new ClientIdentityStandIn() {
+			@Override
+			public boolean isEnrolled() {
+				// A check that takes a moment, as a platform service's may
+				try {
+					Thread.sleep(50L);
+				} catch (InterruptedException e) {
+					// checked at once
+				}
+				return super.isEnrolled();
+			}
+		};
+		identity.configure(Collections.singletonMap(ClientIdentityStandIn.PROPKEY_CLIENT_ID, "device-1"));
+		HttpTunnelClientService client = new HttpTunnelClientService();
+		client.setIdentityService(identity);
+		client.setSSLContext(() -> null);
+		ComponentContext noDestination = context(HttpTunnelClientConfigs.PROPKEY_DEVICE_NAME, "device",
+				HttpTunnelClientConfigs.PROPKEY_MAX_TOTAL_CONNECTIONS, "20",
+				HttpTunnelClientConfigs.PROPKEY_MAX_CONNECTIONS_PER_ROUTE, "10");
+		// Enrolled, the worker starts the tunnel client, which stays down without a destination host
+		for (Thread worker : startedBy(() -> client.activate(noDestination))) {
+			worker.join();
+		}
+		identity.configure(Collections.<String, Object> emptyMap());
+		Thread waiting = startedBy(() -> client.modified(noDestination)).iterator().next();
+		while (waiting.getStackTrace().length == 0 || !waiting.getStackTrace()[0].getMethodName().startsWith("wait")) {
+			Thread.sleep(10L);
+		}
+		client.modified(noDestination);
+		waiting.join(5000L);
+		assertFalse("the earlier worker still waits for enrollment", waiting.isAlive());
+		client.deactivate(context());
+	}
+
+	/** A connect that fails at once is not taken for a connection. */
+	@Test
+	public void failedConnectLeavesTheClientDown() throws Exception {
+		HttpTunnelClientImpl client = new HttpTunnelClientImpl();
+		client.setSslContext(SSLContext.getDefault());
+		client.setDeviceIdentification("device-1");
+		Hashtable<String, String> configs = new Hashtable<String, String>();
+		configs.put(HttpTunnelClientConfigs.PROPKEY_DEVICE_NAME, "device");
+		configs.put(HttpTunnelClientConfigs.PROPKEY_DESTINATION_HOST, "localhost:99999");
+		configs.put(HttpTunnelClientConfigs.PROPKEY_MAX_TOTAL_CONNECTIONS, "20");
+		configs.put(HttpTunnelClientConfigs.PROPKEY_MAX_CONNECTIONS_PER_ROUTE, "10");
+		client.init(configs);
+		assertFalse(client.isActive());
+		client.destroy();
 	}
 
 	@Test
