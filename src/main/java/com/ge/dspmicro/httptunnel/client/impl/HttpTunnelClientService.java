@@ -153,14 +153,15 @@ public class HttpTunnelClientService implements IHttpTunnelClient, Runnable {
 		synchronized(lock) {
 			this.lock.notifyAll();
 		}
+		
+		tunnelClient.destroy();
 
-		// The worker ends first, so it neither waits on after a restart nor starts the client after the destroy
+		// The worker ends before a restart, and a client that it started after the destroy is destroyed too
 		try {
 			worker.join();
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-		
 		tunnelClient.destroy();
 
 		if (_logger.isDebugEnabled())
