@@ -167,7 +167,10 @@ public class HttpTunnelClientServiceTest {
 					Socket local = echo.accept();
 					localConnections.add(local);
 					new Thread(() -> {
-						try (InputStream in = local.getInputStream(); OutputStream out = local.getOutputStream()) {
+						// The socket stays open here, so the test sees the client's close
+						try {
+							InputStream in = local.getInputStream();
+							OutputStream out = local.getOutputStream();
 							byte[] buffer = new byte[1024];
 							for (int n; (n = in.read(buffer)) >= 0;) {
 								out.write(buffer, 0, n);
