@@ -107,8 +107,7 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
 				
 				// Register the configuration with the server already tunneling configurations
 				String reason = _resources.getString("HttpTunnelClientImpl.device.configuration.added");
-				String tunnelingProtocol = protocolName;
-				createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, tunnelingProtocol, deviceId);
+				createExchange(RequestType.SERVER_CONFIG_INIT, null, reason, protocolName, deviceId);
 			}
 		}
 
@@ -153,7 +152,6 @@ public class HttpTunnelClientImpl extends AbstractHttpTunnel implements ISession
 		Future<?> connectToServerTask = this.tunnelExchangeExecutor
 				.submit(pushExchange);
 
-		connectToServerTask.isDone();
 		for (int ix = 200; ix-- > 0 && active && !connectToServerTask.isDone();) {
 			try {
 				synchronized (lock) {
