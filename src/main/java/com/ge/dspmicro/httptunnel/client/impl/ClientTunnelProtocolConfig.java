@@ -39,9 +39,7 @@ public class ClientTunnelProtocolConfig {
 	private void setSocketType(String socketType) {
 		
 		// The configured role is ignored; the socket type is always "Socket"
-		String type = "Socket";
-		SocketType sType = SocketType.getSocketType(type);
-		this.socketType = sType;
+		this.socketType = SocketType.getSocketType("Socket");
 	}
 
 	private void setSocketPort(String socketPort) {
@@ -101,8 +99,6 @@ public class ClientTunnelProtocolConfig {
 	@Override
 	public String toString() {
 
-		String string = "HttpTunnel Configuratios: " + "\n\t Protocol: " + protocol + "\n\t Socket Port: " + socketPort;
-
-		return string;
+		return "HttpTunnel Configuratios: " + "\n\t Protocol: " + protocol + "\n\t Socket Port: " + socketPort;
 	}
 }

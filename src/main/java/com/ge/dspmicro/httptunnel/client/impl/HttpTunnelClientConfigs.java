@@ -200,10 +200,8 @@ public class HttpTunnelClientConfigs {
 	@Override
 	public String toString() {
 
-		String string = "HttpTunnel Configuratios: " + "\n\t Device Name: " + deviceName + "\n\t Destination Host: " + destinationHost
+		return "HttpTunnel Configuratios: " + "\n\t Device Name: " + deviceName + "\n\t Destination Host: " + destinationHost
 				+ "\n\t Max Total Connections: " + maxTotalConnections + "\n\t Max Connections Per Route: "
 				+ maxConnectionsPerRoute + "\n\t Proxy Host: " + proxyHost + "\n\t Proxy Port: " + proxyPort;
-
-		return string;
 	}
 }
